@@ -1,0 +1,70 @@
+package com.tapsdk.tapad.internal.crypto;
+
+import com.tapsdk.tapad.internal.utils.TapADLogger;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+public class DecryptInterceptor implements Interceptor {
+
+    private final CryptoStrategy strategy;
+
+    public DecryptInterceptor(CryptoStrategy strategy) {
+        this.strategy = strategy;
+    }
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+
+        // 原始响应
+        Response originalResponse = chain.proceed(chain.request());
+
+        // 其余响应原样返回
+        if (!originalResponse.q0()) {
+            return originalResponse;
+        }
+
+        // 构建一个新的 Response, 用于装载解密后的信息
+        Response.Builder newBuilder = originalResponse.t0();
+
+        // 原始Content-Type
+        String contentType = originalResponse.l0("Content-Type");
+
+        if (contentType == null || contentType.length() == 0) {
+            contentType = "application/json";
+        }
+
+        if (originalResponse.c() == null) {
+            return originalResponse;
+        }
+
+        String responseStr = originalResponse.c().string();
+        TapADLogger.d("responseStr:" + responseStr);
+
+        // 解密操作
+        byte[] decryptedStr = null;
+        if (strategy == null) {
+            throw new IllegalArgumentException("No encryption strategy");
+        } else {
+            try {
+                decryptedStr = strategy.decrypt(responseStr);
+            } catch (Exception e) {
+                e.printStackTrace();
+                throw new RuntimeException("decryptedStr fail");
+            }
+        }
+
+        if (decryptedStr == null) {
+            return originalResponse;
+        }
+
+        // 创建一个新的body并重新设置到response
+        ResponseBody responseBody = ResponseBody.create(MediaType.d(contentType), decryptedStr);
+
+        return newBuilder.body(responseBody).c();
+    }
+}

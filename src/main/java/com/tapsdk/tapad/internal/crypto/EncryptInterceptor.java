@@ -1,0 +1,80 @@
+package com.tapsdk.tapad.internal.crypto;
+
+import com.tapsdk.tapad.internal.crypto.codec.AesCrypto;
+import com.tapsdk.tapad.model.entities.TapAdReq;
+
+import f.f0_2;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+public class EncryptInterceptor implements Interceptor {
+
+    private final CryptoStrategy strategy;
+
+    public EncryptInterceptor(CryptoStrategy strategy) {
+        this.strategy = strategy;
+    }
+
+    @Override
+    public Response intercept(@f0_2 Chain chain) throws IOException {
+        // 原始请求
+        Request originalRequest = chain.request();
+        // 获取请求的 body, 这里仅处理有 body 的请求 e.g. POST 请求
+        RequestBody body = originalRequest.a();
+        if (body == null) {
+            return chain.proceed(originalRequest);
+        }
+        // 定义新的内容类型
+        MediaType mediaType = MediaType.d("text/plain; charset=utf-8");
+
+        // 加密过程
+        String bodyStr = null;
+        if (strategy == null) {
+            throw new IllegalArgumentException("No encryption strategy");
+        } else {
+            //  处理Proto请求
+            if (originalRequest.a() != null && originalRequest.a().b() != null && originalRequest.a().b().toString().equals("application/x-protobuf")) {
+                mediaType = MediaType.d("application/x-protobuf");
+                try {
+                    TapAdReq.AdRequest adReq = AesCrypto.parseRequest(body);
+                    bodyStr = strategy.encryptRequest(adReq);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    throw new RuntimeException("encrypt fail");
+                }
+            } else {
+                String bodyContent = AesCrypto.readBody(body);
+                try {
+                    bodyStr = strategy.encryptText(bodyContent);
+                } catch (Exception e) {
+                    throw new RuntimeException("encrypt fail");
+                }
+            }
+        }
+
+        // 构建新的 RequestBody
+        RequestBody newBody = RequestBody.create(mediaType, bodyStr);
+
+        // 请求构建器
+        Request.Builder requestBuilder = originalRequest.h();
+
+        // 添加添加设置新的 Content-Type, 以及新的 body
+        if (originalRequest.a() != null && originalRequest.a().b() != null && originalRequest.a().b().toString().equals("application/x-protobuf")) {
+            requestBuilder.h("Content-Type", "application/x-protobuf").h("Content-Encoding", "tap_cryptor");
+        } else {
+            requestBuilder.h("Content-Type", "text/plain; charset=utf-8").h("Content-Length", String.valueOf(newBody.a()));
+        }
+
+        requestBuilder.method(originalRequest.g(), newBody);
+
+        originalRequest = requestBuilder.b();
+
+        return chain.proceed(originalRequest);
+    }
+}
