@@ -24,25 +24,25 @@ public class DecryptInterceptor implements Interceptor {
         Response originalResponse = chain.proceed(chain.request());
 
         // 其余响应原样返回
-        if (!originalResponse.q0()) {
+        if (!originalResponse.isSuccessful()) {
             return originalResponse;
         }
 
         // 构建一个新的 Response, 用于装载解密后的信息
-        Response.Builder newBuilder = originalResponse.t0();
+        Response.Builder newBuilder = originalResponse.newBuilder();
 
         // 原始Content-Type
-        String contentType = originalResponse.l0("Content-Type");
+        String contentType = originalResponse.header("Content-Type");
 
         if (contentType == null || contentType.length() == 0) {
             contentType = "application/json";
         }
 
-        if (originalResponse.c() == null) {
+        if (originalResponse.body() == null) {
             return originalResponse;
         }
 
-        String responseStr = originalResponse.c().string();
+        String responseStr = originalResponse.body().string();
         TapADLogger.d("responseStr:" + responseStr);
 
         // 解密操作
@@ -63,8 +63,8 @@ public class DecryptInterceptor implements Interceptor {
         }
 
         // 创建一个新的body并重新设置到response
-        ResponseBody responseBody = ResponseBody.create(MediaType.d(contentType), decryptedStr);
+        ResponseBody responseBody = ResponseBody.create(MediaType.parse(contentType), decryptedStr);
 
-        return newBuilder.body(responseBody).c();
+        return newBuilder.body(responseBody).build();
     }
 }

@@ -3,7 +3,7 @@ package com.tapsdk.tapad.internal.crypto;
 import com.tapsdk.tapad.internal.crypto.codec.AesCrypto;
 import com.tapsdk.tapad.model.entities.TapAdReq;
 
-import f.f0_2;
+import android.support.annotation.NonNull;
 
 import java.io.IOException;
 
@@ -22,16 +22,16 @@ public class EncryptInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(@f0_2 Chain chain) throws IOException {
+    public Response intercept(@NonNull Chain chain) throws IOException {
         // 原始请求
         Request originalRequest = chain.request();
         // 获取请求的 body, 这里仅处理有 body 的请求 e.g. POST 请求
-        RequestBody body = originalRequest.a();
+        RequestBody body = originalRequest.body();
         if (body == null) {
             return chain.proceed(originalRequest);
         }
         // 定义新的内容类型
-        MediaType mediaType = MediaType.d("text/plain; charset=utf-8");
+        MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
         // 加密过程
         String bodyStr = null;
@@ -39,8 +39,8 @@ public class EncryptInterceptor implements Interceptor {
             throw new IllegalArgumentException("No encryption strategy");
         } else {
             //  处理Proto请求
-            if (originalRequest.a() != null && originalRequest.a().b() != null && originalRequest.a().b().toString().equals("application/x-protobuf")) {
-                mediaType = MediaType.d("application/x-protobuf");
+            if (originalRequest.body() != null && originalRequest.body().contentType() != null && originalRequest.body().contentType().toString().equals("application/x-protobuf")) {
+                mediaType = MediaType.parse("application/x-protobuf");
                 try {
                     TapAdReq.AdRequest adReq = AesCrypto.parseRequest(body);
                     bodyStr = strategy.encryptRequest(adReq);
@@ -62,18 +62,18 @@ public class EncryptInterceptor implements Interceptor {
         RequestBody newBody = RequestBody.create(mediaType, bodyStr);
 
         // 请求构建器
-        Request.Builder requestBuilder = originalRequest.h();
+        Request.Builder requestBuilder = originalRequest.newBuilder();
 
         // 添加添加设置新的 Content-Type, 以及新的 body
-        if (originalRequest.a() != null && originalRequest.a().b() != null && originalRequest.a().b().toString().equals("application/x-protobuf")) {
-            requestBuilder.h("Content-Type", "application/x-protobuf").h("Content-Encoding", "tap_cryptor");
+        if (originalRequest.body() != null && originalRequest.body().contentType() != null && originalRequest.body().contentType().toString().equals("application/x-protobuf")) {
+            requestBuilder.header("Content-Type", "application/x-protobuf").header("Content-Encoding", "tap_cryptor");
         } else {
-            requestBuilder.h("Content-Type", "text/plain; charset=utf-8").h("Content-Length", String.valueOf(newBody.a()));
+            requestBuilder.header("Content-Type", "text/plain; charset=utf-8").header("Content-Length", String.valueOf(newBody.contentLength()));
         }
 
-        requestBuilder.method(originalRequest.g(), newBody);
+        requestBuilder.method(originalRequest.method(), newBody);
 
-        originalRequest = requestBuilder.b();
+        originalRequest = requestBuilder.build();
 
         return chain.proceed(originalRequest);
     }

@@ -51,7 +51,7 @@ public class ApiClient {
      */
     private String executeRequest(String path, Map<String, String> query, Map<String, String> headers, String method, String data) throws IOException, ApiException {
         String url = UrlBuilder.build(baseUrl + path, query);
-        Request.Builder builder = new Request.Builder().q(url);
+        Request.Builder builder = new Request.Builder().url(url);
         // A caller-supplied User-Agent header is held back from the loop so it can be merged with
         // this.userAgent instead of being sent alone.
         String userAgent = "";
@@ -60,7 +60,7 @@ public class ApiClient {
                 if (entry.getKey().equals("User-Agent")) {
                     userAgent = entry.getValue();
                 } else {
-                    builder.a(entry.getKey(), entry.getValue());
+                    builder.addHeader(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -76,8 +76,8 @@ public class ApiClient {
             ua = userAgent + " " + this.userAgent;
         }
         if(ua.length() > 0) {
-            builder.n("User-Agent");
-            builder.a("User-Agent", ua);
+            builder.removeHeader("User-Agent");
+            builder.addHeader("User-Agent", ua);
         }
 
         if (data == null) {
@@ -92,7 +92,7 @@ public class ApiClient {
             if (contentType == null || contentType.length() == 0) {
                 contentType = "application/json";
             }
-            builder.method(method, RequestBody.create(MediaType.d(contentType), data));
+            builder.method(method, RequestBody.create(MediaType.parse(contentType), data));
         }
 
         Response resp = null;
@@ -100,7 +100,7 @@ public class ApiClient {
             Request request = builder.build();
             Call call = client.newCall(request);
             resp = call.execute();
-            if (!resp.q0()) {
+            if (!resp.isSuccessful()) {
                 throw new ApiException(resp.code(), resp.message(), (resp.body() != null) ? resp.body().string() : "");
             } else if (resp.body() != null) {
                 return resp.body().string();
@@ -117,8 +117,12 @@ public class ApiClient {
 
                 }
             }
-            // Any exception raised inside the try ends up as ApiException code 9999, carrying just
+            // The non-success ApiException built above passes through as it is. Any other
+            // exception raised inside the try ends up as ApiException code 9999, carrying just
             // its message and an empty body.
+            if (ex instanceof ApiException) {
+                throw (ApiException) ex;
+            }
             throw new ApiException(9999, ex.getMessage(), "");
         }
     }
@@ -129,13 +133,13 @@ public class ApiClient {
      */
     public int postProtobuf(String path, Map<String, String> query, Map<String, String> headers, byte[] content) throws IOException {
         String url = UrlBuilder.build(baseUrl + path, query);
-        Request.Builder builder = new Request.Builder().q(url);
+        Request.Builder builder = new Request.Builder().url(url);
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
-        builder.method("POST", content == null ? null : RequestBody.create(MediaType.d("application/x-protobuf"), content));
+        builder.method("POST", content == null ? null : RequestBody.create(MediaType.parse("application/x-protobuf"), content));
         Call call = client.newCall(builder.build());
         return call.execute().code();
     }
@@ -238,14 +242,14 @@ public class ApiClient {
         // an empty message and at least one ad. A non-zero code keeps its own value, while the
         // other two failures use 9999.
         String url = UrlBuilder.build(baseUrl + path, query);
-        Request.Builder builder = new Request.Builder().q(url);
+        Request.Builder builder = new Request.Builder().url(url);
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
-        builder.method("POST", content == null ? null : RequestBody.create(MediaType.d("application/x-protobuf"), content));
+        builder.method("POST", content == null ? null : RequestBody.create(MediaType.parse("application/x-protobuf"), content));
         Response resp = null;
 
         try {

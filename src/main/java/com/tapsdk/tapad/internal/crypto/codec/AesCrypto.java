@@ -1,6 +1,7 @@
 package com.tapsdk.tapad.internal.crypto.codec;
 
 import com.tapsdk.tapad.internal.crypto.Base64Util;
+import com.tapsdk.tapad.internal.crypto.CryptoStrategy;
 import com.tapsdk.tapad.model.entities.TapAdReq;
 
 import java.io.IOException;
@@ -14,14 +15,38 @@ import okhttp3.RequestBody;
 
 import okio.Buffer;
 
-public class AesCrypto {
+public class AesCrypto implements CryptoStrategy {
+
+    /**
+     * The AES key (16, 24 or 32 bytes); its first 16 bytes are also the IV.
+     */
+    private final String blueprint;
+
+    public AesCrypto(String blueprint) {
+        this.blueprint = blueprint;
+    }
+
+    @Override
+    public String encryptRequest(TapAdReq.AdRequest request) throws Exception {
+        return encrypt(request.toByteArray(), blueprint);
+    }
+
+    @Override
+    public String encryptText(String text) throws Exception {
+        return encryptToString(text, blueprint);
+    }
+
+    @Override
+    public byte[] decrypt(String encrypted) throws Exception {
+        return decrypt(encrypted, blueprint);
+    }
 
     public static TapAdReq.AdRequest parseRequest(RequestBody body)throws IOException
 
     {
         Buffer buffer = new Buffer();
         body.writeTo(buffer);
-        return TapAdReq.AdRequest.parseFrom(buffer.e0());
+        return TapAdReq.AdRequest.parseFrom(buffer.readByteArray());
     }
 
     public static String encrypt(byte[] bytes, String blueprint) throws Exception {
@@ -101,7 +126,7 @@ public class AesCrypto {
 
         body.writeTo(buffer);
 
-        return buffer.D();
+        return buffer.readUtf8();
     }
 
 }

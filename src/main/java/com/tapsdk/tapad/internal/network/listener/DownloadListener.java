@@ -1,6 +1,6 @@
 package com.tapsdk.tapad.internal.network.listener;
 
-import annotation.Nullable;
+import android.support.annotation.Nullable;
 
 import java.io.IOException;
 import java.net.URL;

@@ -1,6 +1,6 @@
 package com.tapsdk.tapad.internal.network.stream;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class CountingInputStream extends FilterInputStream {
             if(result != -1){
                 count+=result;
             }
-            listener.onProgress(result);
+            listener.onProgress(count);
             return result;
         } catch (IOException e) {
             return 0;

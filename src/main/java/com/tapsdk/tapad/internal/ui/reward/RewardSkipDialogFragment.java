@@ -19,7 +19,7 @@ import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.widget.dialog.BaseDialogFragment;
 import com.tapsdk.tapad.internal.utils.DisplayUtils;
 
-import annotation.Nullable;
+import android.support.annotation.Nullable;
 
 /**
  * Dialog asking whether to keep playing the reward ad or to give up the reward. Only its two
