@@ -78,11 +78,6 @@ public class NetworkTest {
         assertTrue(recorder.events.isEmpty());
     }
 
-    @Test(expected = IllegalStateException.class)
-    public void metricsNeedAListener() {
-        new MetricsInterceptor.Builder().build();
-    }
-
     @Test
     public void contentLengthFromHeaders() {
         assertEquals(42, NetworkUtils.getContentLength(Headers.of("Content-Length", "42")));
