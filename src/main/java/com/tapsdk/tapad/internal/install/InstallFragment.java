@@ -1,5 +1,6 @@
 package com.tapsdk.tapad.internal.install;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -64,6 +65,7 @@ public class InstallFragment extends Fragment {
                     return;
                 }
                 Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+                intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                 Uri uri;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -104,7 +106,7 @@ public class InstallFragment extends Fragment {
                 }
             }
             if (callback != null) {
-                callback.onInstallResult(true);
+                callback.onInstallResult(resultCode == Activity.RESULT_OK);
                 return;
             }
         }

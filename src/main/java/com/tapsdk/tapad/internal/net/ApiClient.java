@@ -65,15 +65,15 @@ public class ApiClient {
             }
         }
         // The caller's header takes precedence over the system http.agent property, and either one
-        // gets this.userAgent appended. Example: header "Foo/1" with userAgent "Ad/2" gives "Foo/1
-        // Ad/2". With neither source present, no User-Agent is added here.
+        // gets this.userAgent appended when it is set. Example: header "Foo/1" with userAgent "Ad/2"
+        // gives "Foo/1 Ad/2". With neither source present, no User-Agent is added here.
         String agent = System.getProperty("http.agent");
         String ua = "";
         if(agent != null && agent.length() > 0) {
-            ua = agent + " " + this.userAgent;
+            ua = this.userAgent == null ? agent : agent + " " + this.userAgent;
         }
         if(userAgent != null && userAgent.length() > 0) {
-            ua = userAgent + " " + this.userAgent;
+            ua = this.userAgent == null ? userAgent : userAgent + " " + this.userAgent;
         }
         if(ua.length() > 0) {
             builder.removeHeader("User-Agent");
@@ -129,7 +129,7 @@ public class ApiClient {
 
     /**
      * Sends a protobuf POST and returns only the HTTP status code. The response body is never
-     * read.
+     * read; the response is closed.
      */
     public int postProtobuf(String path, Map<String, String> query, Map<String, String> headers, byte[] content) throws IOException {
         String url = UrlBuilder.build(baseUrl + path, query);
@@ -141,7 +141,9 @@ public class ApiClient {
         }
         builder.method("POST", content == null ? null : RequestBody.create(MediaType.parse("application/x-protobuf"), content));
         Call call = client.newCall(builder.build());
-        return call.execute().code();
+        try (Response resp = call.execute()) {
+            return resp.code();
+        }
     }
 
     /**

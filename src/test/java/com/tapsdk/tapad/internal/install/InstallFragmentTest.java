@@ -2,6 +2,7 @@ package com.tapsdk.tapad.internal.install;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,12 +66,14 @@ public class InstallFragmentTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, started.intent.getAction());
         assertEquals("content://com.tapsdk.tapad.com.tds.ad.fileprovider/tapad_apk/game.apk", started.intent.getDataString());
+        assertTrue(started.intent.getBooleanExtra(Intent.EXTRA_RETURN_RESULT, false));
 
         startInstall(apk, null);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals("[complete, installed true]", calls.toString());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("[complete, installed true, complete, installed false]", calls.toString());
     }
 
     @Test

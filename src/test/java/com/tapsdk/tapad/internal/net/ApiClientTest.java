@@ -160,8 +160,12 @@ public class ApiClientTest {
 
     @Test
     public void postProtobufReturnsStatus() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(202).setBody("accepted"));
         server.enqueue(new MockResponse().setResponseCode(204));
-        assertEquals(204, client.postProtobuf("p", null, Collections.singletonMap("X-Id", "1"), new byte[] {1}));
+        assertEquals(202, client.postProtobuf("p", null, Collections.singletonMap("X-Id", "1"), new byte[] {1}));
+        assertEquals(204, client.postProtobuf("p", null, null, new byte[] {1}));
         assertEquals("1", server.takeRequest().getHeader("X-Id"));
+        // The first response was closed, so its connection went back to the pool and was reused.
+        assertEquals(1, server.takeRequest().getSequenceNumber());
     }
 }

@@ -12,6 +12,7 @@ import com.tapsdk.tapad.internal.network.util.NetworkUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,7 +89,7 @@ public class NetworkTest {
     @Test
     public void countingStreamReportsRunningCountAndEnd() throws Exception {
         final List<String> events = new ArrayList<>();
-        CountingInputStream in = new CountingInputStream(new ByteArrayInputStream(new byte[5]), new StreamProgressListener() {
+        StreamProgressListener listener = new StreamProgressListener() {
             @Override
             public void onProgress(int count) {
                 events.add(String.valueOf(count));
@@ -98,7 +99,8 @@ public class NetworkTest {
             public void onEnd() {
                 events.add("end");
             }
-        });
+        };
+        CountingInputStream in = new CountingInputStream(new ByteArrayInputStream(new byte[5]), listener);
         byte[] buffer = new byte[3];
 
         assertSame(0, in.read());
@@ -106,5 +108,22 @@ public class NetworkTest {
         in.read(buffer);
         assertEquals(-1, in.read(buffer));
         assertEquals("[1, 4, 5, end, 5]", events.toString());
+
+        CountingInputStream broken = new CountingInputStream(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        }, listener);
+        try {
+            broken.read();
+            fail();
+        } catch (IOException expected) {
+        }
+        try {
+            broken.read(buffer);
+            fail();
+        } catch (IOException expected) {
+        }
     }
 }

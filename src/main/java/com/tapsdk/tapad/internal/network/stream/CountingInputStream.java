@@ -36,7 +36,7 @@ public class CountingInputStream extends FilterInputStream {
     }
 
     @Override
-    public int read() {
+    public int read() throws IOException {
         try {
             int result = checkEndOfStream(in.read());
             if(result != -1){
@@ -46,7 +46,7 @@ public class CountingInputStream extends FilterInputStream {
             listener.onProgress(count);
             return result;
         } catch (IOException e) {
-            return 0;
+            throw e;
         }
     }
 
@@ -57,7 +57,7 @@ public class CountingInputStream extends FilterInputStream {
     }
 
     @Override
-    public int read(@NonNull byte[] buffer, int byteOffset, int byteCount){
+    public int read(@NonNull byte[] buffer, int byteOffset, int byteCount) throws IOException {
         try {
             int result = checkEndOfStream(in.read(buffer, byteOffset, byteCount));
             if(result != -1){
@@ -66,7 +66,7 @@ public class CountingInputStream extends FilterInputStream {
             listener.onProgress(count);
             return result;
         } catch (IOException e) {
-            return 0;
+            throw e;
         }
     }
 
