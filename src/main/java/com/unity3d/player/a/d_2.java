@@ -12,18 +12,18 @@ import com.unity3d.player.IPermissionRequestCallbacks;
 import com.unity3d.player.UnityPermissions;
 
 public class d_2 extends Fragment {
-    private final IPermissionRequestCallbacks f;
-    private final Activity g;
-    private final Looper h;
+    private final IPermissionRequestCallbacks callbacks;
+    private final Activity activity;
+    private final Looper looper;
 
     public d_2(Activity activity, IPermissionRequestCallbacks callbacks) {
-        f = callbacks;
-        g = activity;
-        h = Looper.myLooper();
+        this.callbacks = callbacks;
+        this.activity = activity;
+        looper = Looper.myLooper();
     }
 
-    static IPermissionRequestCallbacks a(d_2 fragment) {
-        return fragment.f;
+    static IPermissionRequestCallbacks getCallbacks(d_2 fragment) {
+        return fragment.callbacks;
     }
 
     @Override
@@ -38,34 +38,33 @@ public class d_2 extends Fragment {
             return;
         }
         if (permissions.length == 0) {
-            if ((f != null) && (g != null) && (h != null)) {
+            if ((callbacks != null) && (activity != null) && (looper != null)) {
                 String[] requested = getArguments().getStringArray("PermissionNames");
-                if ((f instanceof UnityPermissions.ModalWaitForPermissionResponse)) {
+                if ((callbacks instanceof UnityPermissions.ModalWaitForPermissionResponse)) {
                     int count = requested.length;
                     for (int i = 0; ; i++) {
                         if (i >= count) {
                             break;
                         }
-                        String permission = requested[i];
-                        f.onPermissionDenied(permission);
+                        callbacks.onPermissionDenied(requested[i]);
                     }
                 } else {
-                    new Handler(h).post(new b_2(this, requested));
+                    new Handler(looper).post(new PermissionsDeniedRunnable(this, requested));
                 }
             }
         } else {
             for (int i = 0; (i < permissions.length) && (i < grantResults.length); i++) {
-                if ((f != null) && (g != null) && (h != null)) {
-                    if ((f instanceof UnityPermissions.ModalWaitForPermissionResponse)) {
-                        f.onPermissionGranted(permissions[i]);
+                if ((callbacks != null) && (activity != null) && (looper != null)) {
+                    if ((callbacks instanceof UnityPermissions.ModalWaitForPermissionResponse)) {
+                        callbacks.onPermissionGranted(permissions[i]);
                     } else {
-                        String str;
+                        String permission;
                         if (permissions[i] == null) {
-                            str = "<null>";
+                            permission = "<null>";
                         } else {
-                            str = permissions[i];
+                            permission = permissions[i];
                         }
-                        new Handler(h).post(new c_2(this, f, str, grantResults[i], g.shouldShowRequestPermissionRationale(str)));
+                        new Handler(looper).post(new PermissionResultRunnable(this, callbacks, permission, grantResults[i], activity.shouldShowRequestPermissionRationale(permission)));
                     }
                 }
             }
