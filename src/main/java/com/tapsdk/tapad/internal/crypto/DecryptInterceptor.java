@@ -46,24 +46,24 @@ public class DecryptInterceptor implements Interceptor {
         TapADLogger.d("responseStr:" + responseStr);
 
         // 解密操作
-        byte[] decryptedStr = null;
+        byte[] decrypted = null;
         if (strategy == null) {
             throw new IllegalArgumentException("No encryption strategy");
         } else {
             try {
-                decryptedStr = strategy.decrypt(responseStr);
+                decrypted = strategy.decrypt(responseStr);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new RuntimeException("decryptedStr fail");
             }
         }
 
-        if (decryptedStr == null) {
+        if (decrypted == null) {
             return originalResponse;
         }
 
         // 创建一个新的body并重新设置到response
-        ResponseBody responseBody = ResponseBody.create(MediaType.parse(contentType), decryptedStr);
+        ResponseBody responseBody = ResponseBody.create(MediaType.parse(contentType), decrypted);
 
         return newBuilder.body(responseBody).build();
     }

@@ -20,25 +20,25 @@ public class AesCrypto implements CryptoStrategy {
     /**
      * The AES key (16, 24 or 32 bytes); its first 16 bytes are also the IV.
      */
-    private final String blueprint;
+    private final String secretKey;
 
-    public AesCrypto(String blueprint) {
-        this.blueprint = blueprint;
+    public AesCrypto(String secretKey) {
+        this.secretKey = secretKey;
     }
 
     @Override
     public String encryptRequest(TapAdReq.AdRequest request) throws Exception {
-        return encrypt(request.toByteArray(), blueprint);
+        return encrypt(request.toByteArray(), secretKey);
     }
 
     @Override
     public String encryptText(String text) throws Exception {
-        return encryptToString(text, blueprint);
+        return encryptToString(text, secretKey);
     }
 
     @Override
     public byte[] decrypt(String encrypted) throws Exception {
-        return decrypt(encrypted, blueprint);
+        return decrypt(encrypted, secretKey);
     }
 
     public static TapAdReq.AdRequest parseRequest(RequestBody body)throws IOException
@@ -49,15 +49,15 @@ public class AesCrypto implements CryptoStrategy {
         return TapAdReq.AdRequest.parseFrom(buffer.readByteArray());
     }
 
-    public static String encrypt(byte[] bytes, String blueprint) throws Exception {
+    public static String encrypt(byte[] bytes, String secretKey) throws Exception {
         // 将字符串键转化为密钥
-        SecretKeySpec key = new SecretKeySpec(blueprint.getBytes(), "AES");
+        SecretKeySpec key = new SecretKeySpec(secretKey.getBytes(), "AES");
 
         // 获取 AES 加密算法的实例
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
         // 从字符串密钥获取初始化向量 (IV)
-        byte[] iv = Arrays.copyOfRange(blueprint.getBytes(), 0, 16);
+        byte[] iv = Arrays.copyOfRange(secretKey.getBytes(), 0, 16);
 
         // 初始化加密模式和密钥和初始化向量
         cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
@@ -68,12 +68,12 @@ public class AesCrypto implements CryptoStrategy {
         return Base64Util.getInstance().encode(encrypted);
     }
 
-    public static byte[] decrypt(String encrypted, String blueprint) throws Exception {
+    public static byte[] decrypt(String encrypted, String secretKey) throws Exception {
         // 将字符串键转化为密钥
-        SecretKeySpec key = new SecretKeySpec(blueprint.getBytes(), "AES");
+        SecretKeySpec key = new SecretKeySpec(secretKey.getBytes(), "AES");
 
         // 从字符串密钥获取初始化向量 (IV)
-        byte[] iv = Arrays.copyOfRange(blueprint.getBytes(), 0, 16);
+        byte[] iv = Arrays.copyOfRange(secretKey.getBytes(), 0, 16);
 
         // 获取 AES 解密算法的实例
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -91,19 +91,19 @@ public class AesCrypto implements CryptoStrategy {
      * 对字符串进行 AES 加密
      *
      * @param content     待加密的字符串
-     * @param blueprint 密钥字符串
+     * @param secretKey 密钥字符串
      * @return 加密并编码后的字符串
      * @throws Exception 加密过程中的异常
      */
-    public static String encryptToString(String content, String blueprint) throws Exception {
+    public static String encryptToString(String content, String secretKey) throws Exception {
         // 将字符串键转化为密钥
-        SecretKeySpec key = new SecretKeySpec(blueprint.getBytes(), "AES");
+        SecretKeySpec key = new SecretKeySpec(secretKey.getBytes(), "AES");
 
         // 获取 AES 加密算法的实例
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
         // 从字符串密钥获取初始化向量 (IV)
-        byte[] iv = Arrays.copyOfRange(blueprint.getBytes(), 0, 16);
+        byte[] iv = Arrays.copyOfRange(secretKey.getBytes(), 0, 16);
 
         // 使用密钥和初始化向量初始化 Cipher 对象
         cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
