@@ -213,7 +213,7 @@ public class ApiClient {
     //region getText
 
     public String getText(String path) throws IOException, ApiException {
-        return getText(path, (Map<String, String>) null);
+        return getText(path, null);
     }
 
     public String getText(String path, Map<String, String> query) throws IOException, ApiException {
@@ -254,27 +254,23 @@ public class ApiClient {
         builder.method("POST", content == null ? null : RequestBody.create(MediaType.parse("application/x-protobuf"), content));
         Response resp = null;
 
-        try {
-            Call call = client.newCall(builder.build());
-            resp = call.execute();
-            TapAdResp.AdResponse adResponse = TapAdResp.AdResponse.parseFrom(resp.body().bytes());
-            if (adResponse.getCode() != 0) {
-                // An empty message on a non-zero code is replaced by a fixed fallback text, used
-                // as both message and detail.
-                String msg = TextUtils.isEmpty(adResponse.getMessage()) ? "未获取到广告素材:未知错误" : adResponse.getMessage();
-                throw new ApiException(adResponse.getCode(), msg, msg);
-            }
-            // A code-0 response that carries any message is still treated as a failure.
-            if (!TextUtils.isEmpty(adResponse.getMessage())) {
-                throw new ApiException(9999, adResponse.getMessage(), adResponse.getMessage());
-            }
-            if (adResponse.getAdsCount() < 1) {
-                throw new ApiException(9999, "未获取到广告素材", "未获取到广告素材");
-            }
-            return adResponse;
-        } catch (Exception e) {
-            throw e;
+        Call call = client.newCall(builder.build());
+        resp = call.execute();
+        TapAdResp.AdResponse adResponse = TapAdResp.AdResponse.parseFrom(resp.body().bytes());
+        if (adResponse.getCode() != 0) {
+            // An empty message on a non-zero code is replaced by a fixed fallback text, used
+            // as both message and detail.
+            String msg = TextUtils.isEmpty(adResponse.getMessage()) ? "未获取到广告素材:未知错误" : adResponse.getMessage();
+            throw new ApiException(adResponse.getCode(), msg, msg);
         }
+        // A code-0 response that carries any message is still treated as a failure.
+        if (!TextUtils.isEmpty(adResponse.getMessage())) {
+            throw new ApiException(9999, adResponse.getMessage(), adResponse.getMessage());
+        }
+        if (adResponse.getAdsCount() < 1) {
+            throw new ApiException(9999, "未获取到广告素材", "未获取到广告素材");
+        }
+        return adResponse;
     }
 
     //region getJsonAsync
@@ -428,11 +424,11 @@ public class ApiClient {
          * Only baseUrl is checked here. The client must also be set before the first request,
          * because every call goes through client.newCall.
          */
-        public com.tapsdk.tapad.internal.net.ApiClient build() {
+        public ApiClient build() {
             if (baseUrl == null) {
                 throw new IllegalStateException("baseUrl required");
             }
-            return new com.tapsdk.tapad.internal.net.ApiClient(this);
+            return new ApiClient(this);
         }
 
         public ApiClient.Builder setUserAgent(String userAgent) {

@@ -37,17 +37,13 @@ public class CountingInputStream extends FilterInputStream {
 
     @Override
     public int read() throws IOException {
-        try {
-            int result = checkEndOfStream(in.read());
-            if(result != -1){
-                // -1 marks end of stream and adds nothing to the count.
-                count++;
-            }
-            listener.onProgress(count);
-            return result;
-        } catch (IOException e) {
-            throw e;
+        int result = checkEndOfStream(in.read());
+        if(result != -1){
+            // -1 marks end of stream and adds nothing to the count.
+            count++;
         }
+        listener.onProgress(count);
+        return result;
     }
 
     @Override
@@ -58,16 +54,12 @@ public class CountingInputStream extends FilterInputStream {
 
     @Override
     public int read(@NonNull byte[] buffer, int byteOffset, int byteCount) throws IOException {
-        try {
-            int result = checkEndOfStream(in.read(buffer, byteOffset, byteCount));
-            if(result != -1){
-                count+=result;
-            }
-            listener.onProgress(count);
-            return result;
-        } catch (IOException e) {
-            throw e;
+        int result = checkEndOfStream(in.read(buffer, byteOffset, byteCount));
+        if(result != -1){
+            count+=result;
         }
+        listener.onProgress(count);
+        return result;
     }
 
     /**
